@@ -1,0 +1,129 @@
+package app.audio2
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.os.Build
+import android.os.Build.VERSION.SDK_INT
+import android.os.Handler
+
+import androidx.fragment.app.j0_2
+
+class ScoAudioReceiver(
+        val context: Context,
+        val handler: Handler)
+    : BroadcastReceiver() {
+    val intentFilter: IntentFilter
+    val audioManager: AudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    var callback: j0_2? = null
+    val candidateDevices = HashSet<AudioDeviceInfo>()
+    var audioDeviceCallback: ScoDeviceCallback? = null
+    /**
+     * resultDelivered ensures the callback fires at most once, whether from startSco or from a
+     * later SCO broadcast.
+     */
+    var resultDelivered = false
+    var receiverRegistered = false
+
+    init {
+        intentFilter = IntentFilter().apply {
+            addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+        }
+    }
+
+    fun startSco(callback: j0_2) {
+        // Registering with handler makes onReceive run on that handler's thread.
+        context.registerReceiver(this, intentFilter, null, handler)
+        receiverRegistered = true
+
+        this.callback = callback
+        audioDeviceCallback = ScoDeviceCallback(this)
+        audioManager.registerAudioDeviceCallback(audioDeviceCallback, handler)
+
+        candidateDevices.addAll(
+            audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)
+                .filter {
+                    val it = it as AudioDeviceInfo
+                    // Telephony, remote-submix and echo-reference sources are not usable inputs,
+                    // so they are left out of the candidates.
+                    it.isSource && it.type != AudioDeviceInfo.TYPE_TELEPHONY &&
+                            it.type != AudioDeviceInfo.TYPE_REMOTE_SUBMIX &&
+                            it.type != AudioDeviceInfo.TYPE_ECHO_REFERENCE
+                })
+        // With no candidate that passes the B check, the result is reported at once and SCO is not
+        // attempted.
+        if (candidateDevices.isEmpty() || candidateDevices.none { android.support.v4.media.session.a_2.B(it.type) }) {
+            resultDelivered = true
+            callback.a()
+            return
+        }
+
+        if (audioManager.isBluetoothScoAvailableOffCall) {
+            if (!audioManager.isBluetoothScoAvailableOffCall) {
+                resultDelivered = true
+                callback.a()
+                return
+            }
+            if (SDK_INT >= Build.VERSION_CODES.S) {
+                val devices = audioManager.availableCommunicationDevices
+                // A BLE headset is preferred, and Bluetooth SCO is used only when no BLE headset
+                // exists.
+                val device = devices.find { it.type == AudioDeviceInfo.TYPE_BLE_HEADSET }
+                        ?: devices.find { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
+                if (device == null) {
+                    resultDelivered = true
+                    callback.a()
+                } else {
+                    audioManager.setCommunicationDevice(device)
+                    resultDelivered = true
+                    // On API 31+ the result is delivered straight after selection, without waiting
+                    // for a broadcast.
+                    callback.a()
+                }
+            } else {
+                if (!audioManager.isBluetoothScoOn) {
+                    // Before API 31 the result waits for a CONNECTED or ERROR broadcast in
+                    // onReceive.
+                    audioManager.startBluetoothSco()
+                } else {
+                    resultDelivered = true
+                    callback.a()
+                }
+            }
+        } else {
+            resultDelivered = true
+            callback.a()
+        }
+    }
+
+    fun stopSco() {
+        if (SDK_INT >= Build.VERSION_CODES.S) {
+            audioManager.clearCommunicationDevice()
+        } else {
+            if (audioManager.isBluetoothScoOn) {
+                audioManager.stopBluetoothSco()
+            }
+        }
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        // A missing extra yields Int.MIN_VALUE, which matches no branch and is ignored.
+        val state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, Int.MIN_VALUE)
+        when (state) {
+            AudioManager.SCO_AUDIO_STATE_CONNECTED,
+            AudioManager.SCO_AUDIO_STATE_ERROR -> {
+                if (!resultDelivered) {
+                    resultDelivered = true
+                    callback?.a()
+                }
+            }
+            // Transitional and disconnected states are ignored, so the wait continues until
+            // CONNECTED or ERROR arrives.
+            AudioManager.SCO_AUDIO_STATE_DISCONNECTED, AudioManager.SCO_AUDIO_STATE_CONNECTING -> {
+            }
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.platform;
+
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.pelvenex.crew.MainActivity;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+
+import runtime.ObjectRef;
+
+/**
+ * Fallback for a location request that got no update in time: stops the listener and answers with
+ * the location held in {@link #locationState}, or with an error when there is none.
+ */
+public final class LocationTimeoutTask implements Runnable {
+    public final AtomicBoolean timedOut;
+    public final MainActivity activity;
+    public final ObjectRef locationState;
+    public final channel.Result result;
+    public final LocationManager locationManager;
+    public final OneShotLocationListener listener;
+
+    public LocationTimeoutTask(AtomicBoolean timedOut, MainActivity activity, ObjectRef locationState,
+                               channel.Result result, LocationManager locationManager, OneShotLocationListener listener) {
+        this.timedOut = timedOut;
+        this.activity = activity;
+        this.locationState = locationState;
+        this.result = result;
+        this.locationManager = locationManager;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run() {
+        LocationManager locationManager = this.locationManager;
+        OneShotLocationListener listener = this.listener;
+        int initialRate = MainActivity.INITIAL_RATE;
+        // Only the run that flips the flag from false to true answers. Any later run returns
+        // without touching result, so result is answered at most once for this flag.
+        if (!timedOut.compareAndSet(false, true)) return;
+        // A failure to remove the listener is caught and dropped, so the caller still gets an
+        // answer below.
+        try {
+            locationManager.removeUpdates(listener);
+            Result.constructor_impl(Unit.INSTANCE);
+        } catch (Throwable th) {
+            Result.constructor_impl(ResultKt.createFailure(th));
+        }
+        // When no location was stored by the time this runs, the caller gets the "unavailable"
+        // error.
+        Location best = (Location) locationState.element;
+        if (best == null) {
+            result.error("unavailable", "暂时无法获取定位", null);
+        } else {
+            activity.reverseGeocode(result, best);
+        }
+    }
+}

@@ -1,0 +1,236 @@
+package app.platform;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import callback.MethodResult;
+
+import channel.MethodCall;
+import channel.MethodCallHandler;
+
+import collections.Lists;
+
+import com.pelvenex.crew.MainActivity;
+
+import compat.NotificationManagerCompat;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+
+import runtime.Intrinsics;
+
+import text.StringHelpers;
+
+/**
+ * Method channel handler backed by the activity; {@link #kind} selects which group of calls it serves.
+ */
+public final class PlatformMethodHandler implements MethodCallHandler {
+    public final int kind; // 0 = location, 1 = refresh rate, 2 = notifications, otherwise = APK install
+    public final MainActivity activity;
+
+    public PlatformMethodHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    /**
+     * Dispatches a call by method name; unknown methods answer notImplemented.
+     */
+    @Override
+    public final void onMethodCall(MethodCall call, channel.Result result) {
+        MainActivity activity = this.activity;
+        switch (this.kind) {
+            case 0: {
+                int initialRate = MainActivity.INITIAL_RATE;
+                Intrinsics.checkNotNullParameter(call, "call");
+                if (Intrinsics.areEqual(call.method, "getLocation")) {
+                    // Only one location request may be outstanding. A second call while a result
+                    // is pending gets "busy" and is not queued.
+                    if (activity.pendingLocationResult != null) {
+                        result.error("busy", "正在获取定位", null);
+                    } else if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
+                            || activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                        // A grant of either fine or coarse permission (0 is PERMISSION_GRANTED) is
+                        // enough to request a location directly.
+                        activity.requestLocation((MethodResult) result);
+                    } else {
+                        // Answered once the permission request returns.
+                        activity.pendingLocationResult = (MethodResult) result;
+                        // 4301 is the request code that identifies this request in the permission
+                        // result.
+                        activity.requestPermissions(new String[]{
+                                "android.permission.ACCESS_FINE_LOCATION",
+                                "android.permission.ACCESS_COARSE_LOCATION"
+                        }, 4301);
+                    }
+                } else {
+                    result.notImplemented();
+                }
+                return;
+            }
+            case 1: {
+                int initialRate = MainActivity.INITIAL_RATE;
+                Intrinsics.checkNotNullParameter(call, "call");
+                String str = call.method;
+                if (Intrinsics.areEqual(str, "setHighRefresh")) {
+                    Boolean on = (Boolean) call.argument("on");
+                    // A missing "on" argument turns high refresh off.
+                    activity.highRefreshEnabled = on != null ? on.booleanValue() : false;
+                    activity.applyRefreshRate();
+                    result.success(Boolean.TRUE);
+                } else if (Intrinsics.areEqual(str, "maxRefreshRate")) {
+                    result.success(activity.getMaxRefreshRate());
+                } else {
+                    result.notImplemented();
+                }
+                return;
+            }
+            case 2: {
+                int initialRate = MainActivity.INITIAL_RATE;
+                Intrinsics.checkNotNullParameter(call, "call");
+                String method = call.method;
+                if (method == null) {
+                    result.notImplemented();
+                    return;
+                }
+                switch (method) {
+                    case "show": {
+                        Integer idInt = (Integer) call.argument("id");
+                        // Missing arguments fall back to id 0, an empty label and an end time of
+                        // 0.
+                        int id = idInt != null ? idInt.intValue() : 0;
+                        String label = (String) call.argument("label");
+                        if (label == null) label = "";
+                        Long endLong = (Long) call.argument("end");
+                        long endMs = endLong != null ? endLong.longValue() : 0L;
+                        Object shown;
+                        try {
+                            shown = Result.constructor_impl(activity.showTimerNotification(endMs, label, id));
+                        } catch (Throwable th) {
+                            shown = Result.constructor_impl(ResultKt.createFailure(th));
+                        }
+                        // A failed attempt is reported as false.
+                        Boolean ok = (Boolean) (Result.isFailure_impl(shown) ? Boolean.FALSE : shown);
+                        result.success(ok);
+                        break;
+                    }
+                    case "cancel": {
+                        Integer idInt = (Integer) call.argument("id");
+                        int id = idInt != null ? idInt.intValue() : 0;
+                        // A missing id cancels with id 0.
+                        new NotificationManagerCompat(activity).a(id, null);
+                        result.success(Boolean.TRUE);
+                        break;
+                    }
+                    case "cancelAll": {
+                        new NotificationManagerCompat(activity).mNotificationManager.cancelAll();
+                        result.success(Boolean.TRUE);
+                        break;
+                    }
+                    default: result.notImplemented();
+                }
+                return;
+            }
+            default: {
+                int initialRate = MainActivity.INITIAL_RATE;
+                Intrinsics.checkNotNullParameter(call, "call");
+                String method = call.method;
+                if (method != null) {
+                    int hashCode = method.hashCode();
+                    // Each hash test is confirmed by equals, so a name that only shares a hash
+                    // falls through to notImplemented.
+                    if (hashCode != -1703055564) {
+                        if (hashCode != 553440171) {
+                            if (hashCode == 900412033 && method.equals("installApk")) {
+                                String path = (String) call.argument("path");
+                                if (path == null || StringHelpers.isBlank(path)) {
+                                    result.error("invalid", "安装包路径为空", null);
+                                } else {
+                                    File apk = null;
+                                    try {
+                                        // Canonicalizing resolves ".." segments and symbolic
+                                        // links, so the directory test below sees the real
+                                        // location. If it throws, apk stays null and the call
+                                        // answers "missing".
+                                        apk = new File(path).getCanonicalFile();
+                                    } catch (Exception e) {
+                                    }
+                                    // Zero-length files are rejected along with missing files and
+                                    // directories.
+                                    if (apk == null || !apk.isFile() || apk.length() <= 0) {
+                                        result.error("missing", "安装包不存在或已损坏", null);
+                                    } else {
+                                        // Only packages inside the app's cache or files directory may be installed.
+                                        List list = Lists.listOf(new File[]{activity.getCacheDir(), activity.getFilesDir()});
+                                        boolean insideAppDir = false;
+                                        Iterator iterator = list.iterator();
+                                        while (!insideAppDir && iterator.hasNext()) {
+                                            File dir = (File) iterator.next();
+                                            String canonicalPath;
+                                            try {
+                                                canonicalPath = dir.getCanonicalPath();
+                                            } catch (Exception e) {
+                                                // If a directory cannot be canonicalized, its plain
+                                                // path is compared instead.
+                                                canonicalPath = dir.getPath();
+                                            }
+                                            String apkPath = apk.getPath();
+                                            Intrinsics.checkNotNullExpressionValue(apkPath, "getPath(...)");
+                                            // The trailing separator stops sibling prefixes from
+                                            // matching. With a cache dir of /x/cache,
+                                            // /x/cache/a.apk passes but /x/cache2/a.apk does not.
+                                            insideAppDir = StringHelpers.startsWith(apkPath, canonicalPath + File.separator);
+                                        }
+                                        if (!insideAppDir) {
+                                            result.error("forbidden", "安装包路径无效", null);
+                                        } else if (!activity.canInstallPackages()) {
+                                            activity.openInstallSettings();
+                                            result.success("permission");
+                                        } else {
+                                            try {
+                                                String authority = activity.getPackageName() + ".fileprovider";
+                                                Uri uri = FileProvider.getUriForFile(activity, authority, apk);
+                                                Intent intent = new Intent("android.intent.action.VIEW");
+                                                intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                                                // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets
+                                                // the installer read the content URI. 268435456 is
+                                                // FLAG_ACTIVITY_NEW_TASK.
+                                                intent.addFlags(1);
+                                                intent.addFlags(268435456);
+                                                // The URI is also set as clip data, so the read
+                                                // grant covers it there too.
+                                                intent.setClipData(ClipData.newRawUri("apk", uri));
+                                                activity.startActivity(intent);
+                                                result.success("started");
+                                            } catch (Exception e) {
+                                                String message = e.getMessage();
+                                                if (message == null) message = "无法打开系统安装程序";
+                                                result.error("install", message, null);
+                                            }
+                                        }
+                                    }
+                                }
+                                return;
+                            }
+                        } else if (method.equals("canInstall")) {
+                            result.success(Boolean.valueOf(activity.canInstallPackages()));
+                            return;
+                        }
+                    } else if (method.equals("openInstallSettings")) {
+                        result.success(Boolean.valueOf(activity.openInstallSettings()));
+                        return;
+                    }
+                }
+                result.notImplemented();
+                return;
+            }
+        }
+    }
+}
