@@ -8,15 +8,14 @@ import androidx.fragment.app.e_2;
 
 import channel.Result;
 
-import collections.ListElements;
-import collections.Maps;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import com.pelvenex.crew.MainActivity;
 
 import java.util.HashMap;
 import java.util.Locale;
-
-import pairs.Pair;
 
 /**
  * Looks up the city for a location (locality, else sub-admin area, else admin area) and posts the
@@ -42,7 +41,7 @@ public final class CityLookupTask implements Runnable {
         MainActivity activity = this.activity;
         double lat = this.latitude;
         double lon = this.longitude;
-        int initialRate = MainActivity.INITIAL_RATE;
+        int initialRate = MainActivity.DEFAULT_INT;
         // Stays empty when no geocoder exists, the lookup throws, or no address has any of the
         // three fields. The coordinates are still answered.
         String city = "";
@@ -50,7 +49,7 @@ public final class CityLookupTask implements Runnable {
             if (Geocoder.isPresent()) {
                 java.util.List list = new Geocoder(activity, Locale.getDefault())
                         .getFromLocation(lat, lon, 1);
-                Address address = list != null ? (Address) ListElements.firstOrNull(list) : null;
+                Address address = list != null ? (Address) CollectionsKt.firstOrNull(list) : null;
                 String locality = address != null ? address.getLocality() : null;
                 if (locality == null) locality = address != null ? address.getSubAdminArea() : null;
                 city = locality == null ? (address != null ? address.getAdminArea() : null) : locality;
@@ -60,7 +59,7 @@ public final class CityLookupTask implements Runnable {
         }
         // accuracy is the location's estimated accuracy in meters. latitude and longitude are the
         // values passed to the constructor, not re-read from location.
-        final HashMap map = Maps.hashMapOf(
+        final HashMap map = MapsKt.hashMapOf(
                 new Pair("latitude", lat),
                 new Pair("longitude", lon),
                 new Pair("accuracy", location.getAccuracy()),

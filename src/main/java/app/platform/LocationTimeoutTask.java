@@ -7,11 +7,7 @@ import com.pelvenex.crew.MainActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
-
-import runtime.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Fallback for a location request that got no update in time: stops the listener and answers with
@@ -39,7 +35,7 @@ public final class LocationTimeoutTask implements Runnable {
     public final void run() {
         LocationManager locationManager = this.locationManager;
         OneShotLocationListener listener = this.listener;
-        int initialRate = MainActivity.INITIAL_RATE;
+        int initialRate = MainActivity.DEFAULT_INT;
         // Only the run that flips the flag from false to true answers. Any later run returns
         // without touching result, so result is answered at most once for this flag.
         if (!timedOut.compareAndSet(false, true)) return;
@@ -47,9 +43,7 @@ public final class LocationTimeoutTask implements Runnable {
         // answer below.
         try {
             locationManager.removeUpdates(listener);
-            Result.constructor_impl(Unit.INSTANCE);
         } catch (Throwable th) {
-            Result.constructor_impl(ResultKt.createFailure(th));
         }
         // When no location was stored by the time this runs, the caller gets the "unavailable"
         // error.

@@ -10,11 +10,7 @@ import com.pelvenex.crew.MainActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One-shot location listener -- self-removes after the first fix.
@@ -48,11 +44,9 @@ public final class OneShotLocationListener implements LocationListener {
         // A failure to remove the updates is caught and dropped, so the fix is still geocoded.
         try {
             locationManager.removeUpdates(this);
-            Result.constructor_impl(Unit.INSTANCE);
         } catch (Throwable th) {
-            Result.constructor_impl(ResultKt.createFailure(th));
         }
-        int i = MainActivity.INITIAL_RATE;
+        int i = MainActivity.DEFAULT_INT;
         activity.reverseGeocode(result, location);
     }
 

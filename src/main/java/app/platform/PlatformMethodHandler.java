@@ -4,29 +4,21 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
-
-import callback.MethodResult;
 
 import channel.MethodCall;
 import channel.MethodCallHandler;
 
-import collections.Lists;
-
 import com.pelvenex.crew.MainActivity;
-
-import compat.NotificationManagerCompat;
 
 import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-
-import runtime.Intrinsics;
-
-import text.StringHelpers;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Method channel handler backed by the activity; {@link #kind} selects which group of calls it serves.
@@ -48,21 +40,21 @@ public final class PlatformMethodHandler implements MethodCallHandler {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
-                int initialRate = MainActivity.INITIAL_RATE;
+                int initialRate = MainActivity.DEFAULT_INT;
                 Intrinsics.checkNotNullParameter(call, "call");
                 if (Intrinsics.areEqual(call.method, "getLocation")) {
                     // Only one location request may be outstanding. A second call while a result
                     // is pending gets "busy" and is not queued.
-                    if (activity.pendingLocationResult != null) {
+                    if (activity.locationPermissionCallback != null) {
                         result.error("busy", "正在获取定位", null);
                     } else if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
                             || activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
                         // A grant of either fine or coarse permission (0 is PERMISSION_GRANTED) is
                         // enough to request a location directly.
-                        activity.requestLocation((MethodResult) result);
+                        activity.requestLocation(result);
                     } else {
                         // Answered once the permission request returns.
-                        activity.pendingLocationResult = (MethodResult) result;
+                        activity.locationPermissionCallback = result;
                         // 4301 is the request code that identifies this request in the permission
                         // result.
                         activity.requestPermissions(new String[]{
@@ -76,7 +68,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                 return;
             }
             case 1: {
-                int initialRate = MainActivity.INITIAL_RATE;
+                int initialRate = MainActivity.DEFAULT_INT;
                 Intrinsics.checkNotNullParameter(call, "call");
                 String str = call.method;
                 if (Intrinsics.areEqual(str, "setHighRefresh")) {
@@ -86,14 +78,14 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                     activity.applyRefreshRate();
                     result.success(Boolean.TRUE);
                 } else if (Intrinsics.areEqual(str, "maxRefreshRate")) {
-                    result.success(activity.getMaxRefreshRate());
+                    result.success(activity.maxRefreshRate());
                 } else {
                     result.notImplemented();
                 }
                 return;
             }
             case 2: {
-                int initialRate = MainActivity.INITIAL_RATE;
+                int initialRate = MainActivity.DEFAULT_INT;
                 Intrinsics.checkNotNullParameter(call, "call");
                 String method = call.method;
                 if (method == null) {
@@ -110,14 +102,13 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                         if (label == null) label = "";
                         Long endLong = (Long) call.argument("end");
                         long endMs = endLong != null ? endLong.longValue() : 0L;
-                        Object shown;
+                        Boolean ok;
                         try {
-                            shown = Result.constructor_impl(activity.showTimerNotification(endMs, label, id));
+                            ok = activity.scheduleTimerNotification(endMs, label, id);
                         } catch (Throwable th) {
-                            shown = Result.constructor_impl(ResultKt.createFailure(th));
+                            // A failed attempt is reported as false.
+                            ok = Boolean.FALSE;
                         }
-                        // A failed attempt is reported as false.
-                        Boolean ok = (Boolean) (Result.isFailure_impl(shown) ? Boolean.FALSE : shown);
                         result.success(ok);
                         break;
                     }
@@ -125,12 +116,12 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                         Integer idInt = (Integer) call.argument("id");
                         int id = idInt != null ? idInt.intValue() : 0;
                         // A missing id cancels with id 0.
-                        new NotificationManagerCompat(activity).a(id, null);
+                        NotificationManagerCompat.from(activity).cancel(null, id);
                         result.success(Boolean.TRUE);
                         break;
                     }
                     case "cancelAll": {
-                        new NotificationManagerCompat(activity).mNotificationManager.cancelAll();
+                        NotificationManagerCompat.from(activity).cancelAll();
                         result.success(Boolean.TRUE);
                         break;
                     }
@@ -139,7 +130,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                 return;
             }
             default: {
-                int initialRate = MainActivity.INITIAL_RATE;
+                int initialRate = MainActivity.DEFAULT_INT;
                 Intrinsics.checkNotNullParameter(call, "call");
                 String method = call.method;
                 if (method != null) {
@@ -150,7 +141,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                         if (hashCode != 553440171) {
                             if (hashCode == 900412033 && method.equals("installApk")) {
                                 String path = (String) call.argument("path");
-                                if (path == null || StringHelpers.isBlank(path)) {
+                                if (path == null || StringsKt.isBlank(path)) {
                                     result.error("invalid", "安装包路径为空", null);
                                 } else {
                                     File apk = null;
@@ -168,7 +159,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                         result.error("missing", "安装包不存在或已损坏", null);
                                     } else {
                                         // Only packages inside the app's cache or files directory may be installed.
-                                        List list = Lists.listOf(new File[]{activity.getCacheDir(), activity.getFilesDir()});
+                                        List list = CollectionsKt.listOf(new File[]{activity.getCacheDir(), activity.getFilesDir()});
                                         boolean insideAppDir = false;
                                         Iterator iterator = list.iterator();
                                         while (!insideAppDir && iterator.hasNext()) {
@@ -186,12 +177,12 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                             // The trailing separator stops sibling prefixes from
                                             // matching. With a cache dir of /x/cache,
                                             // /x/cache/a.apk passes but /x/cache2/a.apk does not.
-                                            insideAppDir = StringHelpers.startsWith(apkPath, canonicalPath + File.separator);
+                                            insideAppDir = StringsKt.startsWith(apkPath, canonicalPath + File.separator, false);
                                         }
                                         if (!insideAppDir) {
                                             result.error("forbidden", "安装包路径无效", null);
                                         } else if (!activity.canInstallPackages()) {
-                                            activity.openInstallSettings();
+                                            activity.openUnknownSourceSettings();
                                             result.success("permission");
                                         } else {
                                             try {
@@ -224,7 +215,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                             return;
                         }
                     } else if (method.equals("openInstallSettings")) {
-                        result.success(Boolean.valueOf(activity.openInstallSettings()));
+                        result.success(Boolean.valueOf(activity.openUnknownSourceSettings()));
                         return;
                     }
                 }

@@ -44,22 +44,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.StringExt;
-import unnamed.MethodResult;
-import unnamed.KeyValue;
-import unnamed.MapUtils;
-import unnamed.SuccessCallback;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import app.platform.CityLookupTask;
+import app.platform.LocationTimeoutTask;
+import app.platform.OneShotLocationListener;
+import app.platform.PlatformMethodHandler;
+import channel.Messenger;
+import channel.Result;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.text.StringsKt;
 import unnamed.EventSink;
-import unnamed.ChannelHelper;
-import unnamed.NotificationBuilder;
-import unnamed.NotificationStyle;
-import unnamed.NotificationPoster;
-import unnamed.LocationRef;
-import unnamed.StreamUtils;
-import unnamed.Equality;
 import unnamed.BaseActivity;
-import unnamed.LocationTimeout;
-import unnamed.SingleUpdateListener;
 
 public final class MainActivity extends BaseActivity {
   /**
@@ -108,8 +108,8 @@ public final class MainActivity extends BaseActivity {
    * Gate for every lifecycle hook that calls applyRefreshRate.
    */
   public boolean highRefreshEnabled = false;
-  public MethodResult locationPermissionCallback;
-  public MethodResult audioPermissionCallback;
+  public Result locationPermissionCallback;
+  public Result audioPermissionCallback;
   /**
    * Holds the handler of the latest location request so onDestroy can cancel its pending timeout.
    */
@@ -132,12 +132,12 @@ public final class MainActivity extends BaseActivity {
    * Reports a fix as a map with latitude, longitude and accuracy, the last being the platform
    * radius in meters.
    */
-  public static void replyWithLocation(SuccessCallback callback, Location location) {
-    KeyValue[] entries = new KeyValue[3];
-    entries[0] = new KeyValue("latitude", location.getLatitude());
-    entries[1] = new KeyValue("longitude", location.getLongitude());
-    entries[2] = new KeyValue("accuracy", location.getAccuracy());
-    callback.success(MapUtils.fromPairs(entries));
+  public static void replyWithLocation(Result callback, Location location) {
+    Pair[] entries = new Pair[3];
+    entries[0] = new Pair("latitude", location.getLatitude());
+    entries[1] = new Pair("longitude", location.getLongitude());
+    entries[2] = new Pair("accuracy", location.getAccuracy());
+    callback.success(MapsKt.mapOf(entries));
   }
 
   /**
@@ -154,6 +154,46 @@ public final class MainActivity extends BaseActivity {
       }
     }
     listeners.clear();
+  }
+
+  /**
+   * Registers the channels the Dart side calls; the host calls it on create. Missing arguments
+   * fall back to an empty string.
+   */
+  @Override
+  public final void configureChannels(Messenger messenger) {
+    new EventSink(messenger, "citro/location").setMethodCallHandler(new PlatformMethodHandler(this, 0));
+    new EventSink(messenger, "citro/display").setMethodCallHandler(new PlatformMethodHandler(this, 1));
+    new EventSink(messenger, "citro/notifications").setMethodCallHandler(new PlatformMethodHandler(this, 2));
+    new EventSink(messenger, "citro/install").setMethodCallHandler(new PlatformMethodHandler(this, 3));
+    eventChannel = new EventSink(messenger, "citro/memory");
+    ledgerEventChannel = new EventSink(messenger, "citro/ledger");
+    // Once the Dart side is ready it gets the share result held so far, and later ones are sent.
+    ledgerEventChannel.setMethodCallHandler((call, result) -> {
+      if (Intrinsics.areEqual(call.method, "ledgerReady")) {
+        ledgerReady = true;
+        result.success(pendingIntakeResult);
+        pendingIntakeResult = null;
+      } else {
+        result.notImplemented();
+      }
+    });
+    new EventSink(messenger, "citro/feedback").setMethodCallHandler((call, result) -> {
+      if (Intrinsics.areEqual(call.method, "vibrate")) {
+        String kind = (String) call.argument("kind");
+        result.success(vibrateFeedback(kind != null ? kind : ""));
+      } else if (Intrinsics.areEqual(call.method, "requestAudioPermission")) {
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+          result.success(true);
+        } else {
+          // Answered in onRequestPermissionsResult.
+          audioPermissionCallback = result;
+          requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_PERMISSION_REQUEST);
+        }
+      } else {
+        result.notImplemented();
+      }
+    });
   }
 
   @Override
@@ -233,7 +273,7 @@ public final class MainActivity extends BaseActivity {
     if (requestCode == AUDIO_PERMISSION_REQUEST) {
       // The callback is cleared before replying so a repeated result for this code cannot answer
       // twice.
-      MethodResult callback = audioPermissionCallback;
+      Result callback = audioPermissionCallback;
       audioPermissionCallback = null;
       if (callback != null) {
         // The reply re-reads the current permission state instead of trusting grantResults.
@@ -245,7 +285,7 @@ public final class MainActivity extends BaseActivity {
       return;
     }
     if (requestCode == LOCATION_PERMISSION_REQUEST) {
-      MethodResult callback = locationPermissionCallback;
+      Result callback = locationPermissionCallback;
       if (callback == null) {
         return;
       } else {
@@ -392,8 +432,8 @@ public final class MainActivity extends BaseActivity {
         if (intent == null) return;
         // Only single and multiple share actions are handled; anything else, including a launch
         // intent, returns untouched.
-        if (!Equality.areEqual(intent.getAction(), "android.intent.action.SEND")
-            && !Equality.areEqual(intent.getAction(), "android.intent.action.SEND_MULTIPLE")) return;
+        if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.SEND")
+            && !Intrinsics.areEqual(intent.getAction(), "android.intent.action.SEND_MULTIPLE")) return;
 
         String mime = intent.getType();
         if (mime == null) {
@@ -403,7 +443,7 @@ public final class MainActivity extends BaseActivity {
           mime = (clip != null && clip.getDescription() != null) ? clip.getDescription().getMimeType(0) : null;
         }
         if (mime == null) return;
-        if (!StringExt.startsWith(mime, "image/", false)) return;
+        if (!StringsKt.startsWith(mime, "image/", false)) return;
 
         Uri uri = null;
         ClipData clipData = intent.getClipData();
@@ -447,7 +487,7 @@ public final class MainActivity extends BaseActivity {
               // The initial capacity is only a hint; the buffer grows as the copy proceeds in
               // 8192-byte chunks.
               ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(8192, input.available()));
-              StreamUtils.copy(input, buffer, 8192);
+              ByteStreamsKt.copyTo(input, buffer, 8192);
               imageBytes = buffer.toByteArray();
             } finally {
               input.close();
@@ -501,9 +541,9 @@ public final class MainActivity extends BaseActivity {
         } else {
           // Success payload pairs the final bytes with an origin tag marking the Android share
           // path.
-          Map resultMap = MapUtils.mapOf(
-            new KeyValue("bytes", imageBytes),
-            new KeyValue("origin", "androidShare")
+          Map resultMap = MapsKt.mapOf(
+            new Pair("bytes", imageBytes),
+            new Pair("origin", "androidShare")
           );
 
           if (ledgerReady) {
@@ -539,7 +579,7 @@ public final class MainActivity extends BaseActivity {
     return false;
   }
 
-  public final void requestLocation(final MethodResult result) {
+  public final void requestLocation(final Result result) {
     try {
       Object systemService = getSystemService("location");
       final LocationManager locationManager = (LocationManager) systemService;
@@ -566,7 +606,7 @@ public final class MainActivity extends BaseActivity {
         result.error("disabled", "系统定位服务未开启", null);
         return;
       }
-      final LocationRef bestLocation = new LocationRef();
+      final ObjectRef bestLocation = new ObjectRef();
         for (
           Iterator<String> iterator = enabledProviders.iterator();
           iterator.hasNext();
@@ -579,22 +619,22 @@ public final class MainActivity extends BaseActivity {
           } catch (Throwable _ignored) {
           }
           if (candidate != null) {
-            Location current = (Location) bestLocation.value;
+            Location current = (Location) bestLocation.element;
             // Among last-known fixes the newest by timestamp is kept, whichever provider produced
             // it.
             if (current == null || candidate.getTime() > current.getTime()) {
-              bestLocation.value = candidate;
+              bestLocation.element = candidate;
             }
           }
         }
-        Location cached = (Location) bestLocation.value;
+        Location cached = (Location) bestLocation.element;
         // A fix taken four minutes ago is returned directly; one taken six minutes ago falls
         // through to fresh updates.
         if (
           cached != null &&
           System.currentTimeMillis() - cached.getTime() < LOCATION_CACHE_MAX_AGE_MS
         ) {
-          replyWithLocation(result, cached);
+          reverseGeocode(result, cached);
         } else {
           // Shared by every listener and the timeout so that only one of them answers the caller.
           final AtomicBoolean answered = new AtomicBoolean(false);
@@ -604,18 +644,18 @@ public final class MainActivity extends BaseActivity {
           timeoutHandler = handler;
           int started = 0;
           final ArrayList<LocationListener> pendingListeners = new ArrayList<>();
+          OneShotLocationListener lastListener = null;
           for (
             Iterator<String> iterator = enabledProviders.iterator();
             iterator.hasNext();
 
           ) {
             final String provider = iterator.next();
-            SingleUpdateListener listener = new SingleUpdateListener(
+            OneShotLocationListener listener = new OneShotLocationListener(
               answered,
               handler,
               this,
               result,
-              pendingListeners,
               locationManager
             );
             // Added before registering, so a listener whose registration fails is still removed
@@ -633,6 +673,7 @@ public final class MainActivity extends BaseActivity {
             }
             if (used) {
               started += 1;
+              lastListener = listener;
             }
           }
           // When no provider accepted a request, the listeners are removed at once and the caller
@@ -641,13 +682,13 @@ public final class MainActivity extends BaseActivity {
             removeLocationListeners(pendingListeners, locationManager);
             result.error("unavailable", "无法请求定位", null);
           } else {
-      final Runnable timeout = new LocationTimeout(
+      final Runnable timeout = new LocationTimeoutTask(
               answered,
-              bestLocation,
               this,
+              bestLocation,
               result,
-              pendingListeners,
-              locationManager
+              locationManager,
+              lastListener
             );
             // The timeout receives the cached fix holder, so it has the last-known location to
             // work with when it runs.
@@ -665,6 +706,16 @@ public final class MainActivity extends BaseActivity {
   }
 
   /**
+   * Looks up the city for the fix on a new thread through CityLookupTask, which answers with the
+   * coordinates, accuracy and city.
+   */
+  public final void reverseGeocode(Result result, Location loc) {
+    double lat = loc.getLatitude();
+    double lon = loc.getLongitude();
+    new Thread(new CityLookupTask(this, lat, lon, loc, result)).start();
+  }
+
+  /**
    * Posts a countdown notification with a chronometer counting down to {@code endAtMillis}.
    * Returns false when notification permission is missing on Android 13+.
    */
@@ -678,7 +729,6 @@ public final class MainActivity extends BaseActivity {
           // The channel is created only once; later calls find it and skip creation, so its
           // settings here cannot be changed by editing this code afterwards.
           if (mgr.getNotificationChannel(TIMER_CHANNEL_ID) == null) {
-            ChannelHelper.prepare();
             android.app.NotificationChannel ch =
                 new android.app.NotificationChannel(TIMER_CHANNEL_ID, "Citro 提醒", android.app.NotificationManager.IMPORTANCE_HIGH);
             ch.setDescription("烹饪计时与社区消息");
@@ -709,31 +759,30 @@ public final class MainActivity extends BaseActivity {
         android.app.PendingIntent contentIntent =
             android.app.PendingIntent.getActivity(this, id, localIntent, pendingFlags);
 
-        NotificationBuilder builder = new NotificationBuilder(this, TIMER_CHANNEL_ID);
-        builder.notification.icon = R.drawable.ic_stat_pelvenex;
-        builder.contentView = views;
-        builder.bigContentView = views;
-        builder.setStyle(new NotificationStyle(0));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, TIMER_CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.ic_stat_pelvenex);
+        builder.setCustomContentView(views);
+        builder.setCustomBigContentView(views);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, false);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
         // Alert-once keeps reposts under the same id from alerting again.
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.silent = true;
-        builder.showWhen = false;
+        builder.setOnlyAlertOnce(true);
+        builder.setSilent(true);
+        builder.setShowWhen(false);
         // The notification removes itself a minute after the countdown ends, e.g. 150000 ms for 90
         // s left.
-        builder.timeoutAfter = remaining + 60_000L;
-        builder.category = "stopwatch";
-        builder.priority = Notification.PRIORITY_HIGH;
-        builder.visibility = Notification.VISIBILITY_PUBLIC;
-        builder.contentIntent = contentIntent;
+        builder.setTimeoutAfter(remaining + 60_000L);
+        builder.setCategory("stopwatch");
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        builder.setContentIntent(contentIntent);
 
         Notification notification = builder.build();
-        NotificationPoster poster = new NotificationPoster(this);
         // Posting with the same id replaces an existing timer notification rather than adding
         // another.
-        poster.post(null, id, notification);
+        NotificationManagerCompat.from(this).notify(null, id, notification);
         return true;
   }
 

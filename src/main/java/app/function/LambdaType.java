@@ -1,0 +1,7 @@
+package app.function;
+
+/**
+ * Marker for the callback interfaces.
+ */
+public interface LambdaType {
+}
