@@ -58,15 +58,15 @@ public class FeedbackChannelTest {
         shadowOf(activity.getApplication()).denyPermissions(AUDIO);
         Answer granted = call("requestAudioPermission", null);
         assertEquals(4302, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(activity.getApplication()).grantPermissions(AUDIO);
-        activity.onRequestPermissionsResult(4302, AUDIO, new int[]{0});
+        LocationChannelTest.answerPermission(activity, 4302, AUDIO[0], true);
         activity.onRequestPermissionsResult(4302, AUDIO, new int[]{0});
         assertEquals(Boolean.TRUE, granted.value);
         assertEquals(1, granted.count);
 
         shadowOf(activity.getApplication()).denyPermissions(AUDIO);
         Answer refused = call("requestAudioPermission", null);
-        activity.onRequestPermissionsResult(4302, AUDIO, new int[]{-1});
+        assertEquals(0, refused.count);
+        LocationChannelTest.answerPermission(activity, 4302, AUDIO[0], false);
         assertEquals(Boolean.FALSE, refused.value);
     }
 }

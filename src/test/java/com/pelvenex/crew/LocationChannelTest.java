@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -76,6 +79,20 @@ public class LocationChannelTest {
         return activity.messenger.call("citro/location", "getLocation", null);
     }
 
+    /** The user answers the permission dialog; the result comes back as the system sends it. */
+    static void answerPermission(MainActivity activity, int requestCode, String permission, boolean granted) {
+        if (granted) {
+            shadowOf(activity.getApplication()).grantPermissions(permission);
+        } else {
+            shadowOf(activity.getApplication()).denyPermissions(permission);
+        }
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{granted ? 0 : -1});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode,
+                Activity.RESULT_OK, data);
+    }
+
     /** Runs the main looper until the city lookup thread has answered. */
     static void await(Answer answer) throws InterruptedException {
         for (int i = 0; i < 500 && answer.count == 0; i++) {
@@ -131,7 +148,7 @@ public class LocationChannelTest {
     }
 
     @Test
-    public void errorsForDisabledDeniedAndBusy() {
+    public void errorsForDisabledDeniedAndBusy() throws Exception {
         locations.setProviderEnabled("network", false);
         assertEquals("disabled", getLocation().code);
 
@@ -141,9 +158,16 @@ public class LocationChannelTest {
         assertEquals(4301, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals("busy", getLocation().code);
 
-        activity.onRequestPermissionsResult(4301,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{-1});
+        answerPermission(activity, 4301, Manifest.permission.ACCESS_FINE_LOCATION, false);
         assertEquals("denied", waiting.code);
         assertNull(activity.locationPermissionCallback);
+
+        // A grant goes on to the fix.
+        Answer granted = getLocation();
+        locations.setProviderEnabled("network", true);
+        locations.setLastKnownLocation("network", fix(29.5, 119.5, 0));
+        answerPermission(activity, 4301, Manifest.permission.ACCESS_FINE_LOCATION, true);
+        await(granted);
+        assertEquals(29.5, ((Map<?, ?>) granted.value).get("latitude"));
     }
 }
