@@ -3,7 +3,7 @@
  * rate, countdown notifications and vibration. Location requests come through the permission
  * callback or directly, reuse a recent last-known fix when one exists, and otherwise start
  * single-update listeners that race a main-looper timeout sharing one answered flag. Shared images
- * arriving through onNewIntent are read, shrunk and re-encoded as JPEG, then sent on the ledger
+ * arriving with the launch intent or through onNewIntent are read, shrunk and re-encoded as JPEG, then sent on the ledger
  * sink or held in pendingIntakeResult until ledgerReady is set. Lifecycle callbacks reapply the
  * preferred display mode whenever highRefreshEnabled is set, and onDestroy cancels pending
  * timeouts and drops every callback and sink.
@@ -23,6 +23,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -194,6 +195,13 @@ public final class MainActivity extends BaseActivity {
         result.notImplemented();
       }
     });
+  }
+
+  @Override
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // A share that starts the app arrives as the launch intent; the channels are registered by now.
+    handleShareIntent(getIntent());
   }
 
   @Override

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -55,7 +56,7 @@ public class ActivityEventsTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://photos/" + width);
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         return uri;
     }
 
@@ -86,6 +87,21 @@ public class ActivityEventsTest {
 
         share("image/png", png(20, 10));
         assertEquals("ledgerImage", lastSent()[1]);
+    }
+
+    @Test
+    public void shareThatStartsTheAppIsHeldUntilReady() {
+        Intent launch = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, png(3600, 2000));
+        MainActivity started = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Map<?, ?> held = (Map<?, ?>) started.messenger.call("citro/ledger", "ledgerReady", null).value;
+        assertEquals("androidShare", held.get("origin"));
+        Bitmap decoded = BitmapFactory.decodeByteArray((byte[]) held.get("bytes"), 0, ((byte[]) held.get("bytes")).length);
+        assertEquals(1800, decoded.getWidth());
+        assertEquals(1000, decoded.getHeight());
+
+        started = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND).setType("image/png")).setup().get();
+        assertEquals(Map.of("error", "没有读取到分享的图片，请重新分享或从相册选择"),
+                started.messenger.call("citro/ledger", "ledgerReady", null).value);
     }
 
     @Test
