@@ -157,8 +157,9 @@ class MainActivity : ActivityBase() {
                 @Suppress("MissingPermission") lm.requestSingleUpdate(provider, listener, Looper.getMainLooper())
             }
             // If the update cannot be requested, the result is answered here and no timeout is
-            // posted.
+            // posted; a missing permission goes on to the denied handler below.
             if (requested.isFailure) {
+                (requested.exceptionOrNull() as? SecurityException)?.let { throw it }
                 result.error("unavailable", "无法请求定位", null)
                 return
             }

@@ -35,7 +35,7 @@ class AudioFocusController(
     var focusListener: AudioManager.OnAudioFocusChangeListener? = null
     var focusRequest: AudioFocusRequest? = null // API 26+ 仅
 
-    // 取消静音时按流查找的音量；某流无记录时用 100。
+    // 取消静音后按流设回的音量；某流无记录时只取消静音。
     val savedVolumes = HashMap<Int, Int>()
 
     // 当前焦点状态。duckCallback 和 interruptCallback 按此决定恢复时调用哪个。
@@ -144,14 +144,15 @@ class AudioFocusController(
         focusListener = null
     }
 
-    // 静音时把 [VOLUME_STREAMS] 的音量设为 -100；取消静音时用 savedVolumes 中的值，无记录则设为 100。
+    // 静音时对 [VOLUME_STREAMS] 调整 ADJUST_MUTE；取消静音时调整 ADJUST_UNMUTE，
+    // savedVolumes 中有记录的流再设回该音量。
     fun setVolumeMuted(muted: Boolean) {
-        val newVolume = if (muted) -100 else 100
+        val direction = if (muted) AudioManager.ADJUST_MUTE else AudioManager.ADJUST_UNMUTE
         for (stream in VOLUME_STREAMS) {
-            val index = if (!muted && stream in savedVolumes) savedVolumes[stream]!! else newVolume
             try {
+                audioManager.adjustStreamVolume(stream, direction, 0)
                 @Suppress("DEPRECATION")
-                audioManager.setStreamVolume(stream, index, 0)
+                if (!muted && stream in savedVolumes) audioManager.setStreamVolume(stream, savedVolumes[stream]!!, 0)
             } catch (e: SecurityException) {
                 // A SecurityException on one stream is only logged, and the loop continues with
                 // the remaining streams.

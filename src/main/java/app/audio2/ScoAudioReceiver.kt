@@ -22,8 +22,8 @@ class ScoAudioReceiver(
     val candidateDevices = HashSet<AudioDeviceInfo>()
     var audioDeviceCallback: ScoDeviceCallback? = null
     /**
-     * resultDelivered ensures the callback fires at most once, whether from startSco or from a
-     * later SCO broadcast.
+     * resultDelivered ensures the callback fires at most once for each startSco, whether from
+     * startSco or from a later SCO broadcast.
      */
     var resultDelivered = false
     var receiverRegistered = false
@@ -35,13 +35,17 @@ class ScoAudioReceiver(
     }
 
     fun startSco(callback: j0_2) {
-        // Registering with handler makes onReceive run on that handler's thread.
-        context.registerReceiver(this, intentFilter, null, handler)
+        // Registering with handler makes onReceive run on that handler's thread. A repeated start
+        // keeps the registrations that stopSco has not yet released.
+        if (!receiverRegistered) context.registerReceiver(this, intentFilter, null, handler)
         receiverRegistered = true
 
         this.callback = callback
-        audioDeviceCallback = ScoDeviceCallback(this)
-        audioManager.registerAudioDeviceCallback(audioDeviceCallback, handler)
+        resultDelivered = false
+        if (audioDeviceCallback == null) {
+            audioDeviceCallback = ScoDeviceCallback(this)
+            audioManager.registerAudioDeviceCallback(audioDeviceCallback, handler)
+        }
 
         candidateDevices.addAll(
             audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)
@@ -100,6 +104,10 @@ class ScoAudioReceiver(
     }
 
     fun stopSco() {
+        if (receiverRegistered) context.unregisterReceiver(this)
+        receiverRegistered = false
+        audioDeviceCallback?.let { audioManager.unregisterAudioDeviceCallback(it) }
+        audioDeviceCallback = null
         if (SDK_INT >= Build.VERSION_CODES.S) {
             audioManager.clearCommunicationDevice()
         } else {
@@ -120,9 +128,16 @@ class ScoAudioReceiver(
                     callback?.a()
                 }
             }
-            // Transitional and disconnected states are ignored, so the wait continues until
-            // CONNECTED or ERROR arrives.
-            AudioManager.SCO_AUDIO_STATE_DISCONNECTED, AudioManager.SCO_AUDIO_STATE_CONNECTING -> {
+            // Before API 31 a failed attempt goes from CONNECTING to DISCONNECTED, which ends the
+            // wait like ERROR. Other disconnected states and the transitional state are ignored.
+            AudioManager.SCO_AUDIO_STATE_DISCONNECTED -> {
+                val previous = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, Int.MIN_VALUE)
+                if (previous == AudioManager.SCO_AUDIO_STATE_CONNECTING && !resultDelivered) {
+                    resultDelivered = true
+                    callback?.a()
+                }
+            }
+            AudioManager.SCO_AUDIO_STATE_CONNECTING -> {
             }
         }
     }

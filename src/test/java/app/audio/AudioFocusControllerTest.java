@@ -1,6 +1,7 @@
 package app.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -87,10 +88,15 @@ public class AudioFocusControllerTest {
         controller.requestFocus(gain);
         assertTrue(refused != audio.getLastAudioFocusRequest());
 
-        new AudioFocusController(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()),
-                () -> Unit.INSTANCE, () -> Unit.INSTANCE)
-                .requestFocus(new AudioConfig(AudioFocusMode.NONE, false, AudioManager.MODE_IN_COMMUNICATION, true));
+        AudioFocusController settings = new AudioFocusController(RuntimeEnvironment.getApplication(),
+                new Handler(Looper.getMainLooper()), () -> Unit.INSTANCE, () -> Unit.INSTANCE);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        settings.requestFocus(new AudioConfig(AudioFocusMode.NONE, true, AudioManager.MODE_IN_COMMUNICATION, true));
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
         assertTrue(audioManager.isSpeakerphoneOn());
+        assertTrue(audioManager.isStreamMute(AudioManager.STREAM_MUSIC));
+        settings.setVolumeMuted(false);
+        assertFalse(audioManager.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertEquals(volume, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

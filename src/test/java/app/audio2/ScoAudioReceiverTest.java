@@ -3,6 +3,7 @@ package app.audio2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,8 +67,13 @@ public class ScoAudioReceiverTest {
         assertEquals(1, calls);
         assertEquals(AudioDeviceInfo.TYPE_BLE_HEADSET, audioManager.getCommunicationDevice().getType());
 
+        receiver.startSco(() -> calls++);
+        assertEquals(2, calls);
         receiver.stopSco();
         assertNull(audioManager.getCommunicationDevice());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)));
+        assertTrue(ReflectionHelpers.<Set<?>>getField(audio, "audioDeviceCallbacks").isEmpty());
     }
 
     @Test
@@ -88,5 +95,13 @@ public class ScoAudioReceiverTest {
         scoState(AudioManager.SCO_AUDIO_STATE_CONNECTED);
         scoState(AudioManager.SCO_AUDIO_STATE_ERROR);
         assertEquals(2, calls);
+
+        // A failed attempt before API 31: CONNECTING, then DISCONNECTED.
+        receiver = new ScoAudioReceiver(context, new Handler(Looper.getMainLooper()));
+        receiver.setCallback(() -> calls++);
+        receiver.onReceive(context, new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTING));
+        assertEquals(3, calls);
     }
 }
