@@ -50,7 +50,6 @@ class ScoAudioReceiver(
         candidateDevices.addAll(
             audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)
                 .filter {
-                    val it = it as AudioDeviceInfo
                     // Telephony, remote-submix and echo-reference sources are not usable inputs,
                     // so they are left out of the candidates.
                     it.isSource && it.type != AudioDeviceInfo.TYPE_TELEPHONY &&

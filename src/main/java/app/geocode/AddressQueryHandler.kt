@@ -23,8 +23,7 @@ class AddressQueryHandler(
         val addressArg = args[0] as Address
         // The index arrives as a Long and is narrowed with toInt, which keeps only the low 32
         // bits. For example, 4294967297L becomes 1.
-        val valueArg = args[1] as Long
-        val value = valueArg
+        val value = args[1] as Long
         val address = addressArg
         val result: List<Any?> =
           try {

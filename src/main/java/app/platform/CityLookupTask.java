@@ -38,17 +38,13 @@ public final class CityLookupTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        double lat = this.latitude;
-        double lon = this.longitude;
-        int initialRate = MainActivity.DEFAULT_INT;
         // Stays empty when no geocoder exists, the lookup throws, or no address has any of the
         // three fields. The coordinates are still answered.
         String city = "";
         try {
             if (Geocoder.isPresent()) {
                 java.util.List list = new Geocoder(activity, Locale.getDefault())
-                        .getFromLocation(lat, lon, 1);
+                        .getFromLocation(latitude, longitude, 1);
                 Address address = list != null ? (Address) CollectionsKt.firstOrNull(list) : null;
                 String locality = address != null ? address.getLocality() : null;
                 if (locality == null) locality = address != null ? address.getSubAdminArea() : null;
@@ -60,8 +56,8 @@ public final class CityLookupTask implements Runnable {
         // accuracy is the location's estimated accuracy in meters. latitude and longitude are the
         // values passed to the constructor, not re-read from location.
         final HashMap map = MapsKt.hashMapOf(
-                new Pair("latitude", lat),
-                new Pair("longitude", lon),
+                new Pair("latitude", latitude),
+                new Pair("longitude", longitude),
                 new Pair("accuracy", location.getAccuracy()),
                 new Pair("city", city)
         );

@@ -33,9 +33,6 @@ public final class LocationTimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        LocationManager locationManager = this.locationManager;
-        OneShotLocationListener listener = this.listener;
-        int initialRate = MainActivity.DEFAULT_INT;
         // Only the run that flips the flag from false to true answers. Any later run returns
         // without touching result, so result is answered at most once for this flag.
         if (!timedOut.compareAndSet(false, true)) return;

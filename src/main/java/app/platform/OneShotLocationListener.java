@@ -40,13 +40,11 @@ public final class OneShotLocationListener implements LocationListener {
         // Passing null drops every pending callback and message on this handler, so nothing queued
         // there runs after this fix is answered.
         handler.removeCallbacksAndMessages(null);
-        LocationManager locationManager = this.locationManager;
         // A failure to remove the updates is caught and dropped, so the fix is still geocoded.
         try {
             locationManager.removeUpdates(this);
         } catch (Throwable th) {
         }
-        int i = MainActivity.DEFAULT_INT;
         activity.reverseGeocode(result, location);
     }
 

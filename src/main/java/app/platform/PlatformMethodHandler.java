@@ -37,10 +37,8 @@ public final class PlatformMethodHandler implements MethodCallHandler {
      */
     @Override
     public final void onMethodCall(MethodCall call, channel.Result result) {
-        MainActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
-                int initialRate = MainActivity.DEFAULT_INT;
                 Intrinsics.checkNotNullParameter(call, "call");
                 if (Intrinsics.areEqual(call.method, "getLocation")) {
                     // Only one location request may be outstanding. A second call while a result
@@ -68,7 +66,6 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                 return;
             }
             case 1: {
-                int initialRate = MainActivity.DEFAULT_INT;
                 Intrinsics.checkNotNullParameter(call, "call");
                 String str = call.method;
                 if (Intrinsics.areEqual(str, "setHighRefresh")) {
@@ -85,7 +82,6 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                 return;
             }
             case 2: {
-                int initialRate = MainActivity.DEFAULT_INT;
                 Intrinsics.checkNotNullParameter(call, "call");
                 String method = call.method;
                 if (method == null) {
@@ -130,7 +126,6 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                 return;
             }
             default: {
-                int initialRate = MainActivity.DEFAULT_INT;
                 Intrinsics.checkNotNullParameter(call, "call");
                 String method = call.method;
                 if (method != null) {

@@ -210,7 +210,7 @@ public final class MainActivity extends BaseActivity {
     // activity is gone.
     Handler handler = timeoutHandler;
     if (handler != null) {
-      handler.removeCallbacksAndMessages((Object) null);
+      handler.removeCallbacksAndMessages(null);
     }
     timeoutHandler = null;
     locationPermissionCallback = null;
@@ -419,9 +419,7 @@ public final class MainActivity extends BaseActivity {
       Display.Mode current = display.getMode();
       Display.Mode bestMode = null;
       Display.Mode[] supportedModes = display.getSupportedModes();
-      Display.Mode[] array = supportedModes;
-      for (int arrayIndex = 0, arrayLength = array.length; arrayIndex < arrayLength; arrayIndex++) {
-        Display.Mode mode = array[arrayIndex];
+      for (Display.Mode mode : supportedModes) {
         boolean isCandidate =
           mode.getPhysicalWidth() == current.getPhysicalWidth()
           && mode.getPhysicalHeight() == current.getPhysicalHeight()
@@ -589,8 +587,7 @@ public final class MainActivity extends BaseActivity {
 
   public final void requestLocation(final Result result) {
     try {
-      Object systemService = getSystemService("location");
-      final LocationManager locationManager = (LocationManager) systemService;
+      final LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
       // Network is listed before gps, which fixes the order of listener registration below.
       final java.util.List<String> providers = java.util.Arrays.asList("network", "gps");
       List<String> enabledProviders = new ArrayList();
@@ -732,8 +729,7 @@ public final class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
 
         if (Build.VERSION.SDK_INT >= 26) {
-          android.app.NotificationManager mgr =
-              (android.app.NotificationManager) getSystemService(NotificationManager.class);
+          android.app.NotificationManager mgr = getSystemService(NotificationManager.class);
           // The channel is created only once; later calls find it and skip creation, so its
           // settings here cannot be changed by editing this code afterwards.
           if (mgr.getNotificationChannel(TIMER_CHANNEL_ID) == null) {
@@ -810,8 +806,7 @@ public final class MainActivity extends BaseActivity {
     // API 31 and later go through the vibrator manager's default vibrator; older levels use the
     // vibrator service directly.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      Object manager = getSystemService(VIBRATOR_MANAGER_SERVICE);
-      vibrator = ((VibratorManager) manager).getDefaultVibrator();
+      vibrator = getSystemService(VibratorManager.class).getDefaultVibrator();
     } else {
       vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
     }
