@@ -2,6 +2,7 @@ package app.platform;
 
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -45,9 +46,9 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                     // is pending gets "busy" and is not queued.
                     if (activity.locationPermissionCallback != null) {
                         result.error("busy", "正在获取定位", null);
-                    } else if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
-                            || activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                        // A grant of either fine or coarse permission (0 is PERMISSION_GRANTED) is
+                    } else if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                            || activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                        // A grant of either fine or coarse permission is
                         // enough to request a location directly.
                         activity.requestLocation(result);
                     } else {
@@ -58,7 +59,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                         activity.requestPermissions(new String[]{
                                 "android.permission.ACCESS_FINE_LOCATION",
                                 "android.permission.ACCESS_COARSE_LOCATION"
-                        }, 4301);
+                        }, MainActivity.LOCATION_PERMISSION_REQUEST);
                     }
                 } else {
                     result.notImplemented();
@@ -185,11 +186,10 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                                 Uri uri = FileProvider.getUriForFile(activity, authority, apk);
                                                 Intent intent = new Intent("android.intent.action.VIEW");
                                                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                                                // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets
-                                                // the installer read the content URI. 268435456 is
-                                                // FLAG_ACTIVITY_NEW_TASK.
-                                                intent.addFlags(1);
-                                                intent.addFlags(268435456);
+                                                // The read grant lets the installer read the
+                                                // content URI.
+                                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 // The URI is also set as clip data, so the read
                                                 // grant covers it there too.
                                                 intent.setClipData(ClipData.newRawUri("apk", uri));

@@ -78,7 +78,7 @@ public final class MainActivity extends BaseActivity {
    * Request code that routes the outcome to locationPermissionCallback and, on grant, into
    * requestLocation.
    */
-  private static final int LOCATION_PERMISSION_REQUEST = 4301;
+  public static final int LOCATION_PERMISSION_REQUEST = 4301;
   /**
    * A last-known fix younger than this (300000 ms, five minutes) is returned at once without new
    * updates.
@@ -228,7 +228,7 @@ public final class MainActivity extends BaseActivity {
     if (sink != null) {
       // Low memory reuses the trim event with a fixed level of 80, so callers see one event shape
       // for both paths.
-      sink.send("trim", 80, null);
+      sink.send("trim", TRIM_MEMORY_COMPLETE, null);
     }
   }
 
@@ -325,7 +325,7 @@ public final class MainActivity extends BaseActivity {
   public final void onTrimMemory(int level) {
     super.onTrimMemory(level);
     // Levels below 10 are dropped; anything at or above is forwarded with its raw level.
-    if (level >= 10) {
+    if (level >= TRIM_MEMORY_RUNNING_LOW) {
       EventSink sink = eventChannel;
       if (sink != null) {
         sink.send("trim", level, null);
@@ -374,7 +374,7 @@ public final class MainActivity extends BaseActivity {
     try {
       // API 30 and later take the activity's own display; older levels fall back to the window
       // manager's default display.
-      Display display = (Build.VERSION.SDK_INT >= 30 ? this.getDisplay() : this.getWindowManager().getDefaultDisplay());
+      Display display = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? this.getDisplay() : this.getWindowManager().getDefaultDisplay());
       if (display != null) return display;
     } catch (Throwable _ignored) {
     }
@@ -563,7 +563,7 @@ public final class MainActivity extends BaseActivity {
 
   public final boolean canInstallPackages() {
     // Below API 26 this is always true without asking the package manager.
-    return Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls();
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls();
   }
 
   /**
@@ -571,7 +571,7 @@ public final class MainActivity extends BaseActivity {
    * only when neither activity can be started.
    */
   public final boolean openUnknownSourceSettings() {
-    if (Build.VERSION.SDK_INT < 26) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
     Intent[] intents = new Intent[]{
       new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName())),
       new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()))
@@ -726,9 +726,9 @@ public final class MainActivity extends BaseActivity {
    */
   public final boolean scheduleTimerNotification(long endAtMillis, String label, int id) {
         // Below API 33 no runtime notification permission is checked.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           android.app.NotificationManager mgr = getSystemService(NotificationManager.class);
           // The channel is created only once; later calls find it and skip creation, so its
           // settings here cannot be changed by editing this code afterwards.
