@@ -85,7 +85,7 @@ class AudioFocusController(
 
             if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 // 请求被拒：释放监听器与请求句柄，下次调用时重新请求。
-                android.util.Log.w("e", "Audio focus refused; the next activate() will ask again.")
+                android.util.Log.w("AudioFocusController", "Audio focus refused; the next requestFocus() will ask again.")
                 // abandonFocus clears focusListener, so the guard above allows the next call to
                 // request again.
                 abandonFocus()
@@ -156,7 +156,7 @@ class AudioFocusController(
             } catch (e: SecurityException) {
                 // A SecurityException on one stream is only logged, and the loop continues with
                 // the remaining streams.
-                android.util.Log.w("e", "Cannot change volume of stream $stream: ${e.message}")
+                android.util.Log.w("AudioFocusController", "Cannot change volume of stream $stream: ${e.message}")
             }
         }
     }

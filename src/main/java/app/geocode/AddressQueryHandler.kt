@@ -14,12 +14,12 @@ class AddressQueryHandler(
   val kind: Int,
 ) : ResultCallback {
   // kind selects which Address property is read and sent back
-  override fun accept(error: Any?, reply: c0_2) {
+  override fun accept(message: Any?, reply: c0_2) {
     when (kind) {
       0 -> {
         // These casts run outside the try, so a wrong argument type throws out of accept and no
         // reply is sent.
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         // The index arrives as a Long and is narrowed with toInt, which keeps only the low 32
         // bits. For example, 4294967297L becomes 1.
@@ -44,7 +44,7 @@ class AddressQueryHandler(
       }
 
       1 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -58,7 +58,7 @@ class AddressQueryHandler(
       }
 
       2 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -71,7 +71,7 @@ class AddressQueryHandler(
       }
 
       3 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -84,7 +84,7 @@ class AddressQueryHandler(
       }
 
       4 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -97,7 +97,7 @@ class AddressQueryHandler(
       }
 
       5 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -110,7 +110,7 @@ class AddressQueryHandler(
       }
 
       6 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -125,7 +125,7 @@ class AddressQueryHandler(
       }
 
       7 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -138,7 +138,7 @@ class AddressQueryHandler(
       }
 
       8 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -151,7 +151,7 @@ class AddressQueryHandler(
       }
 
       9 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -165,7 +165,7 @@ class AddressQueryHandler(
       }
 
       10 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -180,7 +180,7 @@ class AddressQueryHandler(
       }
 
       11 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -193,7 +193,7 @@ class AddressQueryHandler(
       }
 
       12 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -206,7 +206,7 @@ class AddressQueryHandler(
       }
 
       13 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -219,7 +219,7 @@ class AddressQueryHandler(
       }
 
       14 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -232,7 +232,7 @@ class AddressQueryHandler(
       }
 
       15 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -245,7 +245,7 @@ class AddressQueryHandler(
       }
 
       16 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -258,7 +258,7 @@ class AddressQueryHandler(
       }
 
       17 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -271,7 +271,7 @@ class AddressQueryHandler(
       }
 
       18 -> {
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =
@@ -285,7 +285,7 @@ class AddressQueryHandler(
 
       else -> {
         // Every kind outside 0..18, including negatives, falls through to hasLatitude.
-        val args = error as List<Any?>
+        val args = message as List<Any?>
         val addressArg = args[0] as Address
         val address = addressArg
         val result: List<Any?> =

@@ -14,16 +14,16 @@ import kotlin.jvm.internal.Ref.ObjectRef;
  * the location held in {@link #locationState}, or with an error when there is none.
  */
 public final class LocationTimeoutTask implements Runnable {
-    public final AtomicBoolean timedOut;
+    public final AtomicBoolean answered;
     public final MainActivity activity;
     public final ObjectRef locationState;
     public final channel.Result result;
     public final LocationManager locationManager;
     public final OneShotLocationListener listener;
 
-    public LocationTimeoutTask(AtomicBoolean timedOut, MainActivity activity, ObjectRef locationState,
+    public LocationTimeoutTask(AtomicBoolean answered, MainActivity activity, ObjectRef locationState,
                                channel.Result result, LocationManager locationManager, OneShotLocationListener listener) {
-        this.timedOut = timedOut;
+        this.answered = answered;
         this.activity = activity;
         this.locationState = locationState;
         this.result = result;
@@ -35,7 +35,7 @@ public final class LocationTimeoutTask implements Runnable {
     public final void run() {
         // Only the run that flips the flag from false to true answers. Any later run returns
         // without touching result, so result is answered at most once for this flag.
-        if (!timedOut.compareAndSet(false, true)) return;
+        if (!answered.compareAndSet(false, true)) return;
         // A failure to remove the listener is caught and dropped, so the caller still gets an
         // answer below.
         try {

@@ -68,14 +68,14 @@ public final class PlatformMethodHandler implements MethodCallHandler {
             }
             case 1: {
                 Intrinsics.checkNotNullParameter(call, "call");
-                String str = call.method;
-                if (Intrinsics.areEqual(str, "setHighRefresh")) {
+                String method = call.method;
+                if (Intrinsics.areEqual(method, "setHighRefresh")) {
                     Boolean on = (Boolean) call.argument("on");
                     // A missing "on" argument turns high refresh off.
                     activity.highRefreshEnabled = on != null ? on.booleanValue() : false;
                     activity.applyRefreshRate();
                     result.success(Boolean.TRUE);
-                } else if (Intrinsics.areEqual(str, "maxRefreshRate")) {
+                } else if (Intrinsics.areEqual(method, "maxRefreshRate")) {
                     result.success(activity.maxRefreshRate());
                 } else {
                     result.notImplemented();

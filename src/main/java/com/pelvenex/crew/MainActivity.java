@@ -66,7 +66,7 @@ public final class MainActivity extends BaseActivity {
   /**
    * Zero, used by applyRefreshRate as the display mode id meaning no mode preference.
    */
-  public static final int DEFAULT_INT;
+  public static final int NO_PREFERRED_DISPLAY_MODE = 0;
 
   /**
    * Request code matched in onRequestPermissionsResult to route the outcome to
@@ -124,10 +124,6 @@ public final class MainActivity extends BaseActivity {
    * Only the most recent share result is kept; each new one overwrites the previous.
    */
   public Map pendingIntakeResult;
-
-  static {
-    DEFAULT_INT = 0;
-  }
 
   /**
    * Reports a fix as a map with latitude, longitude and accuracy, the last being the platform
@@ -361,11 +357,11 @@ public final class MainActivity extends BaseActivity {
         attrs.preferredDisplayModeId = best.getModeId();
       } else {
         attrs.preferredRefreshRate = maxRefreshRate();
-        attrs.preferredDisplayModeId = DEFAULT_INT;
+        attrs.preferredDisplayModeId = NO_PREFERRED_DISPLAY_MODE;
       }
     } else {
       attrs.preferredRefreshRate = 0f;
-      attrs.preferredDisplayModeId = DEFAULT_INT;
+      attrs.preferredDisplayModeId = NO_PREFERRED_DISPLAY_MODE;
     }
     window.setAttributes(attrs);
   }
