@@ -10,15 +10,13 @@ import android.os.Build
 import android.os.Build.VERSION.SDK_INT
 import android.os.Handler
 
-import androidx.fragment.app.j0_2
-
 class ScoAudioReceiver(
         val context: Context,
         val handler: Handler)
     : BroadcastReceiver() {
     val intentFilter: IntentFilter
     val audioManager: AudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    var callback: j0_2? = null
+    var callback: ScoResultCallback? = null
     val candidateDevices = HashSet<AudioDeviceInfo>()
     var audioDeviceCallback: ScoDeviceCallback? = null
     /**
@@ -34,7 +32,7 @@ class ScoAudioReceiver(
         }
     }
 
-    fun startSco(callback: j0_2) {
+    fun startSco(callback: ScoResultCallback) {
         // Registering with handler makes onReceive run on that handler's thread. A repeated start
         // keeps the registrations that stopSco has not yet released.
         if (!receiverRegistered) context.registerReceiver(this, intentFilter, null, handler)
@@ -56,18 +54,18 @@ class ScoAudioReceiver(
                             it.type != AudioDeviceInfo.TYPE_REMOTE_SUBMIX &&
                             it.type != AudioDeviceInfo.TYPE_ECHO_REFERENCE
                 })
-        // With no candidate that passes the B check, the result is reported at once and SCO is not
+        // With no Bluetooth input among the candidates, the result is reported at once and SCO is not
         // attempted.
-        if (candidateDevices.isEmpty() || candidateDevices.none { android.support.v4.media.session.a_2.B(it.type) }) {
+        if (candidateDevices.isEmpty() || candidateDevices.none { BluetoothInput.matches(it.type) }) {
             resultDelivered = true
-            callback.a()
+            callback.onResult()
             return
         }
 
         if (audioManager.isBluetoothScoAvailableOffCall) {
             if (!audioManager.isBluetoothScoAvailableOffCall) {
                 resultDelivered = true
-                callback.a()
+                callback.onResult()
                 return
             }
             if (SDK_INT >= Build.VERSION_CODES.S) {
@@ -78,13 +76,13 @@ class ScoAudioReceiver(
                         ?: devices.find { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
                 if (device == null) {
                     resultDelivered = true
-                    callback.a()
+                    callback.onResult()
                 } else {
                     audioManager.setCommunicationDevice(device)
                     resultDelivered = true
                     // On API 31+ the result is delivered straight after selection, without waiting
                     // for a broadcast.
-                    callback.a()
+                    callback.onResult()
                 }
             } else {
                 if (!audioManager.isBluetoothScoOn) {
@@ -93,12 +91,12 @@ class ScoAudioReceiver(
                     audioManager.startBluetoothSco()
                 } else {
                     resultDelivered = true
-                    callback.a()
+                    callback.onResult()
                 }
             }
         } else {
             resultDelivered = true
-            callback.a()
+            callback.onResult()
         }
     }
 
@@ -124,7 +122,7 @@ class ScoAudioReceiver(
             AudioManager.SCO_AUDIO_STATE_ERROR -> {
                 if (!resultDelivered) {
                     resultDelivered = true
-                    callback?.a()
+                    callback?.onResult()
                 }
             }
             // Before API 31 a failed attempt goes from CONNECTING to DISCONNECTED, which ends the
@@ -133,7 +131,7 @@ class ScoAudioReceiver(
                 val previous = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, Int.MIN_VALUE)
                 if (previous == AudioManager.SCO_AUDIO_STATE_CONNECTING && !resultDelivered) {
                     resultDelivered = true
-                    callback?.a()
+                    callback?.onResult()
                 }
             }
             AudioManager.SCO_AUDIO_STATE_CONNECTING -> {

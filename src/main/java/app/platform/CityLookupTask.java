@@ -4,8 +4,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 
-import androidx.fragment.app.e_2;
-
 import channel.Result;
 
 import kotlin.Pair;
@@ -62,6 +60,6 @@ public final class CityLookupTask implements Runnable {
                 new Pair("city", city)
         );
         // The map and result are handed to runOnUiThread rather than answered on this thread.
-        activity.runOnUiThread(new e_2(4, result, map));
+        activity.runOnUiThread(() -> result.success(map));
     }
 }

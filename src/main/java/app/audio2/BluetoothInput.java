@@ -1,12 +1,12 @@
-package android.support.v4.media.session;
+package app.audio2;
 
 import android.media.AudioDeviceInfo;
 
-public final class a_2 {
+public final class BluetoothInput {
     /**
      * True for the Bluetooth input types a SCO start can route to.
      */
-    public static boolean B(int type) {
+    public static boolean matches(int type) {
         return type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || type == AudioDeviceInfo.TYPE_BLE_HEADSET;
     }
 }

@@ -1,0 +1,8 @@
+package app.audio2;
+
+/**
+ * Called once when a Bluetooth SCO start has its result.
+ */
+public interface ScoResultCallback {
+    void onResult();
+}
